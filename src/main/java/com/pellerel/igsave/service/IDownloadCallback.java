@@ -82,28 +82,27 @@ public interface IDownloadCallback extends IInterface
         @Override
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException
         {
-            String description = DESCRIPTOR;
             switch (code)
             {
                 // Answers the framework's descriptor query without an interface token check.
                 case INTERFACE_TRANSACTION:
-                    reply.writeString(description);
+                    reply.writeString(DESCRIPTOR);
                     return (true);
 
                 case TRANSACTION_onReceiveNewTask:
-                    data.enforceInterface(description);
+                    data.enforceInterface(DESCRIPTOR);
                     this.onReceiveNewTask(data.readString());
                     reply.writeNoException();
                     return (true);
 
                 case TRANSACTION_onStartDownload:
-                    data.enforceInterface(description);
+                    data.enforceInterface(DESCRIPTOR);
                     this.onStartDownload(data.readString());
                     reply.writeNoException();
                     return (true);
 
                 case TRANSACTION_onPublishProgress:
-                    data.enforceInterface(description);
+                    data.enforceInterface(DESCRIPTOR);
                     // Arguments are read in the order the proxy writes them: url, then total, then
                     // progress. Swapping total and progress here would still compile but would
                     // exchange the values.
@@ -112,13 +111,13 @@ public interface IDownloadCallback extends IInterface
                     return (true);
 
                 case TRANSACTION_onDownloadSuccess:
-                    data.enforceInterface(description);
+                    data.enforceInterface(DESCRIPTOR);
                     this.onDownloadSuccess(data.readString());
                     reply.writeNoException();
                     return (true);
 
                 case TRANSACTION_onDownloadFailed:
-                    data.enforceInterface(description);
+                    data.enforceInterface(DESCRIPTOR);
                     this.onDownloadFailed(data.readString());
                     reply.writeNoException();
                     return (true);
