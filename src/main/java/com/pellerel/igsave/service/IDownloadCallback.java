@@ -162,7 +162,7 @@ public interface IDownloadCallback extends IInterface
                     data.writeString(url);
 
                     // Flags 0 makes this a blocking two-way call: the caller waits until the
-                    // remote onDownloadFailed returns.
+                    // remote onReceiveNewTask returns.
                     boolean status = mRemote.transact(TRANSACTION_onReceiveNewTask, data, reply, 0);
                     // transact returns false only when the remote side did not handle the code.
                     // The registered default then runs locally, if one is set. When none is set,
